@@ -1,0 +1,8 @@
+package co.za.fenvinor.zardc;
+
+/**
+ * Declares no members.
+ */
+public class test2 
+{
+}

@@ -1,0 +1,7 @@
+package co.za.fenvinor.zardc.wisdk;
+
+/**
+ * Declares no members.
+ */
+public class wisdk {
+}
