@@ -1,7 +1,7 @@
 package za.co.pelvazo.selfhosted.app
 
 object Config {
-    const val BASE_URL = "https://selfhosted.pelvazo.ptx.services/"
+    var BASE_URL = "https://selfhosted.pelvazo.ptx.services/"
     const val TAG = "Pelvazo"
     const val DEVICE_TOKEN = "deviceToken"
     const val USER_TOKEN = "userToken"

@@ -43,6 +43,7 @@ import okhttp3.Response
 import org.json.JSONException
 import org.json.JSONObject
 
+import za.co.pelvazo.selfhosted.app.Config
 import za.co.pelvazo.selfhosted.app.R
 import za.co.pelvazo.selfhosted.app.State
 import za.co.pelvazo.selfhosted.app.data.AccessDestination
@@ -332,11 +333,11 @@ class CheckInVehicle : AppCompatActivity() {
 
     private fun getReasons() {
         // Throws if State.device is null. The site id limits the reasons to this site.
-        val url = "https://gate-api.example/api/device/access-reasons/by-site/${State.device!!.siteId}"
+        val url = "${Config.BASE_URL}api/device/access-reasons/by-site/${State.device!!.siteId}"
         val client = OkHttpClient()
         val request = Request.Builder()
             .url(url)
-            .addHeader("Authorization", "Bearer ${State.device!!.jwt}")
+            .addHeader("Authorization", "Bearer ${State.device!!.JWT}")
             .build()
         // Callbacks run on an OkHttp thread. The list fields are written here, and UI work is
         // posted to the main thread.
@@ -395,20 +396,20 @@ class CheckInVehicle : AppCompatActivity() {
             this, R.layout.custom_spinner_selected_item, reasons
         )
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
-        spinReason.popupBackground = ContextCompat.getDrawable(
+        spinReason.setPopupBackgroundDrawable(ContextCompat.getDrawable(
             this,
             R.drawable.input_border
-        )
+        ))
         spinReason.adapter = adapter
     }
 
 
     private fun getDestinations() {
-        val url = "https://gate-api.example/api/device/access-destinations/by-site/${State.device!!.siteId}"
+        val url = "${Config.BASE_URL}api/device/access-destinations/by-site/${State.device!!.siteId}"
         val client = OkHttpClient()
         val request = Request.Builder()
             .url(url)
-            .addHeader("Authorization", "Bearer ${State.device!!.jwt}")
+            .addHeader("Authorization", "Bearer ${State.device!!.JWT}")
             .build()
         client.newCall(request).enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
@@ -460,10 +461,10 @@ class CheckInVehicle : AppCompatActivity() {
     private fun setupDestinationSpinner() {
         val adapter = CustomSpinnerAdapter(this, R.layout.custom_spinner_selected_item, destinations)
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
-        spinDestination1.popupBackground = ContextCompat.getDrawable(
+        spinDestination1.setPopupBackgroundDrawable(ContextCompat.getDrawable(
             this,
             R.drawable.input_border
-        )
+        ))
         spinDestination1.adapter = adapter
     }
 
@@ -555,7 +556,7 @@ class CheckInVehicle : AppCompatActivity() {
 
         progressBar.visibility = View.VISIBLE
 
-        val apiUrl = "https://gate-api.example/api/device/vehicle-access-logs"
+        val apiUrl = "${Config.BASE_URL}api/device/vehicle-access-logs"
 
         val jsonData = JSONObject()
         try {
@@ -633,7 +634,7 @@ class CheckInVehicle : AppCompatActivity() {
 
         val request = Request.Builder()
             .url(apiUrl)
-            .addHeader("Authorization", "Bearer ${State.device!!.jwt}")
+            .addHeader("Authorization", "Bearer ${State.device!!.JWT}")
             .post(requestBody)
             .build()
 

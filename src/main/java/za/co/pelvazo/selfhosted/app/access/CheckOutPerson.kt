@@ -29,6 +29,7 @@ import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
 import java.time.Instant
+import za.co.pelvazo.selfhosted.app.Config
 import za.co.pelvazo.selfhosted.app.R
 import za.co.pelvazo.selfhosted.app.State
 import za.co.pelvazo.selfhosted.app.helper.DecodeIdentificationDocument
@@ -228,7 +229,7 @@ class CheckOutPerson : AppCompatActivity() {
 
         Log.d("AccessControl", "Submitting check in form")
 
-        val url = "https://server.example/api/device/people-access-logs/checkout"
+        val url = "${Config.BASE_URL}api/device/people-access-logs/checkout"
 
         val json = JSONObject()
         try {

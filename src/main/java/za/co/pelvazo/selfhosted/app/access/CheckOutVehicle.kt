@@ -36,6 +36,7 @@ import okhttp3.Response
 import org.json.JSONException
 import org.json.JSONObject
 
+import za.co.pelvazo.selfhosted.app.Config
 import za.co.pelvazo.selfhosted.app.R
 import za.co.pelvazo.selfhosted.app.State
 import za.co.pelvazo.selfhosted.app.helper.DecodeIdentificationDocument
@@ -272,8 +273,8 @@ class CheckOutVehicle: AppCompatActivity() {
             // vehicle is replaced before isValid() is checked, and submitCheckOut only tests it
             // for null. The summary text is shown only when the licence is valid.
             if (vehicle != null) {
-                if (vehicle!!.isValid()) {
-                    edtVehicle.text = vehicle!!.getSummary()
+                if (vehicle!!.isValid) {
+                    edtVehicle.text = vehicle!!.summary
                     // The red colour depends on the summary text containing "Expired".
                     if (edtVehicle.text.contains("Expired")) {
                         edtVehicle.setTextColor(Color.RED)
@@ -358,7 +359,7 @@ class CheckOutVehicle: AppCompatActivity() {
         if (visitorId != null && tmpVehicle != null) {
             progressBar.visibility = View.VISIBLE
             // submit check out log to server
-            val url =  "https://api.gate-portal.example/api/device/vehicle-access-logs/checkout"
+            val url =  "${Config.BASE_URL}api/device/vehicle-access-logs/checkout"
             // Create request body
             val json = JSONObject()
             // State.device and State.staff must be set before submitting. Their !! throws a

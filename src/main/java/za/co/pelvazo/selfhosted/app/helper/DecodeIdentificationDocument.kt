@@ -106,7 +106,7 @@ class DecodeIdentificationDocument(barcode: String?, barcodeBytes: ByteArray?) {
      * firstName and surname are only filled by the 720-byte branch. Every other document type gets
      * just idNumber here.
      */
-    fun getSummary():String{
+    val summary: String get() {
         return if (this.firstName!="" && this.surname!=""){
             "$firstName $surname \n" + this.idNumber
         }else{

@@ -82,7 +82,7 @@ class SAVehicleLicense(private val barcode: String) {
     /**
      * Null fields appear as the text "null".
      */
-    fun getSummary(): String {
+    val summary: String get() {
         val expiredText = if (isDiskExpired == true) "(Disk Expired)" else ""
         return vehicleRegistration +
                 " " + expiredText +

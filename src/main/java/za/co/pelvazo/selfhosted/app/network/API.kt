@@ -12,6 +12,7 @@ import com.android.volley.toolbox.StringRequest
 import com.android.volley.toolbox.Volley
 import org.json.JSONException
 import org.json.JSONObject
+import za.co.pelvazo.selfhosted.app.Config
 import za.co.pelvazo.selfhosted.app.State
 import java.util.HashMap
 
@@ -27,7 +28,7 @@ class API {
 
         val queue = Volley.newRequestQueue(context)
 
-        val url = "https://tracker.example/api/device/device-locations"
+        val url = "${Config.BASE_URL}api/device/device-locations"
 
         // A JSONException from put is caught here, so the request is still sent with whichever
         // fields were added before the failure.
@@ -72,7 +73,7 @@ class API {
 
 
         val params = mapOf("param1" to "value1", "param2" to "value2")
-        val baseUrl = "http://192.168.1.192:8001?"
+        val baseUrl = "${Config.BASE_URL}?"
         // With the two params this appends "param1=value1&param2=value2" after the "?" in the base
         // URL; keys and values are joined as they are, without URL encoding.
         val url = baseUrl + params.map { "${it.key}=${it.value}" }.joinToString("&")

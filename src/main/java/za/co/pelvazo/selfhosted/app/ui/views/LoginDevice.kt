@@ -28,6 +28,7 @@ import java.security.MessageDigest
 import org.json.JSONException
 import org.json.JSONObject
 
+import za.co.pelvazo.selfhosted.app.Config
 import za.co.pelvazo.selfhosted.app.MainActivity
 import za.co.pelvazo.selfhosted.app.R
 import za.co.pelvazo.selfhosted.app.State
@@ -95,7 +96,7 @@ class LoginDevice : AppCompatActivity() {
 
 
         var url =
-            "https://backend.example/api/auth/"
+            "${Config.BASE_URL}api/auth/"
         url += if (automatic) "device-auto-login" else "device-login"
 
         Log.e("AppLog", "LOGIN URL: $url" )

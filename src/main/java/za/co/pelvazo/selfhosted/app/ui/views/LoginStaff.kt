@@ -41,7 +41,7 @@ class LoginStaff : AppCompatActivity() {
             btnLogin.isEnabled = false
             val queue = Volley.newRequestQueue(this)
             val url =
-                "https://backend.example/api/auth/staff-login"
+                "${Config.BASE_URL}api/auth/staff-login"
 
             val params = JSONObject()
             try {

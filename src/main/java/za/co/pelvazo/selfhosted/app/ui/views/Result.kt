@@ -25,6 +25,7 @@ import java.util.Locale
 
 import org.json.JSONObject
 
+import za.co.pelvazo.selfhosted.app.Config
 import za.co.pelvazo.selfhosted.app.R
 import za.co.pelvazo.selfhosted.app.State
 
@@ -138,8 +139,8 @@ class Result : AppCompatActivity() {
     }
 
     private fun openBoomGate() {
-        val apiBase = "https://gate-api.example"
-        val url = "$apiBase/api/v1/vehicle-access/open-gate/$logId/1"
+        val apiBase = Config.BASE_URL
+        val url = "${apiBase}api/v1/vehicle-access/open-gate/$logId/1"
         Log.d("AppLog", "Opening boom gate with URL: $url")
 
         val responseListener = Response.Listener<JSONObject> { response ->

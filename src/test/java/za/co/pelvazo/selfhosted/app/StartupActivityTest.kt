@@ -1,0 +1,29 @@
+package za.co.pelvazo.selfhosted.app
+
+import android.graphics.drawable.BitmapDrawable
+import android.widget.ImageView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import za.co.pelvazo.selfhosted.app.services.ForegroundService
+import za.co.pelvazo.selfhosted.app.ui.views.LoginDevice
+import java.io.File
+
+class StartupActivityTest : AppTest() {
+    @Test
+    fun showsLogoThenStartsServiceAndLoginDeviceWithoutToken() {
+        grantAll()
+        val activity = Robolectric.buildActivity(StartupActivity::class.java).create().get()
+
+        assertTrue(File(app.filesDir, "logo.png").exists())
+        val logo = activity.findViewById<ImageView>(R.id.imgLogo).drawable as BitmapDrawable
+        assertEquals(48, logo.bitmap.width)
+        assertEquals("1.0.0", State.APP_VERSION)
+        assertEquals(ForegroundService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
+        assertEquals(LoginDevice::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+        assertTrue(activity.isFinishing)
+        assertEquals("Please login", app.getString(R.string.please_login))
+    }
+}
