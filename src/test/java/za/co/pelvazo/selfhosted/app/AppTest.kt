@@ -1,9 +1,16 @@
 package za.co.pelvazo.selfhosted.app
 
 import android.Manifest
+import android.app.Activity
 import android.app.Application
 import android.content.Context
+import android.content.Intent
 import android.os.Looper
+import android.view.View
+import okhttp3.MultipartBody
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import org.json.JSONObject
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -13,6 +20,7 @@ import za.co.pelvazo.selfhosted.app.state.Device
 import za.co.pelvazo.selfhosted.app.state.Staff
 import za.co.pelvazo.selfhosted.app.tasks.BackgroundTasks
 import za.co.pelvazo.selfhosted.stubs.StubServer
+import java.io.ByteArrayOutputStream
 
 /** What the tests share: the stand-in server the app is pointed at, a fresh State, and waiting. */
 @RunWith(RobolectricTestRunner::class)
@@ -62,4 +70,55 @@ abstract class AppTest {
             Thread.sleep(10)
         }
     }
+
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    fun Activity.click(id: Int) {
+        findViewById<View>(id).performClick()
+        idle()
+    }
+
+    /** Answers the activity this one started for a result, as Android would. */
+    fun Activity.answer(data: Intent?, resultCode: Int = Activity.RESULT_OK) {
+        shadowOf(this).receiveResult(shadowOf(this).nextStartedActivityForResult.intent, resultCode, data)
+        idle()
+    }
+
+    /** The next activity of this class that the app starts, once it has. */
+    fun started(cls: Class<*>): Intent {
+        var found: Intent? = null
+        waitFor {
+            while (found == null) {
+                val next = shadowOf(app).nextStartedActivity ?: break
+                if (next.component?.className == cls.name) found = next
+            }
+            found != null
+        }
+        return found!!
+    }
+
+    /** An open vehicle check-in on the server, as CheckInVehicle leaves it; gives its log id. */
+    fun vehicleCheckedIn(registration: String): Int {
+        val body = MultipartBody.Builder().setType(MultipartBody.FORM)
+            .addFormDataPart("vac_log", JSONObject().put("registration", registration).toString()).build()
+        val request = Request.Builder().url(server.url + "api/device/vehicle-access-logs")
+            .addHeader("Authorization", "Bearer " + server.deviceToken(IMEI)).post(body).build()
+        return JSONObject(OkHttpClient().newCall(request).execute().body!!.string()).getInt("data")
+    }
+
+    /** A 720-byte SA driving licence scan in the dldecrypt stand-in's layout (stubs/native/dldecrypt.c). */
+    fun licenceScan(vararg text: String): ByteArray {
+        val out = ByteArrayOutputStream()
+        out.write("DLS1".toByteArray())
+        text.forEach { out.write(it.length); out.write(it.toByteArray()) }
+        // sdkwrap's layout: width 4, height 3, then 12 grey pixels
+        val photo = byteArrayOf(0, 4, 0, 3) + ByteArray(12) { (it * 20).toByte() }
+        out.write(1)
+        out.write(0)
+        out.write(photo.size)
+        out.write(photo)
+        return out.toByteArray().copyOf(720)
+    }
+
+    val vehicleDisc = "%MVL1CC09%0157%4024A07X%1%4024012345JR%CA123456%ND12345%Hatch back%TOYOTA%COROLLA%White%AHTKB3CE402345678%1NZ1234567%2030-03-31%"
 }
