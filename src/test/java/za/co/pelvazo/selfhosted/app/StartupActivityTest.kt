@@ -3,6 +3,7 @@ package za.co.pelvazo.selfhosted.app
 import android.graphics.drawable.BitmapDrawable
 import android.widget.ImageView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
@@ -25,5 +26,23 @@ class StartupActivityTest : AppTest() {
         assertEquals(LoginDevice::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
         assertTrue(activity.isFinishing)
         assertEquals("Please login", app.getString(R.string.please_login))
+    }
+
+    @Test
+    fun aStoredDeviceTokenLeadsToMainWithStaffRestoredUntilItExpires() {
+        grantAll()
+        logIn()
+        State.device = null
+        State.staff = null
+        Robolectric.buildActivity(StartupActivity::class.java).create()
+        started(MainActivity::class.java)
+        assertEquals("Main Gate", State.device!!.name)
+        assertEquals("Thandi Mokoena", State.staff!!.name)
+
+        State.staff = null
+        prefs.edit().putString(Config.DEVICE_TOKEN, server.deviceToken(IMEI, lifetimeSeconds = -1)).commit()
+        Robolectric.buildActivity(StartupActivity::class.java).create()
+        started(LoginDevice::class.java)
+        assertNull(State.staff)
     }
 }
