@@ -27,6 +27,15 @@ class LoginTest : AppTest() {
         return activity
     }
 
+    private fun loginStaff(pin: String): LoginStaff {
+        logIn(staff = false)
+        val activity = Robolectric.buildActivity(LoginStaff::class.java).setup().get()
+        activity.findViewById<EditText>(R.id.edtUsername).setText("thandi")
+        activity.findViewById<EditText>(R.id.edtPin).setText(pin)
+        activity.click(R.id.btnLogin)
+        return activity
+    }
+
     @Test
     fun deviceLogsInWithImeiAndPasswordAndMainShowsIt() {
         loginDevice("gate-one")
@@ -59,11 +68,7 @@ class LoginTest : AppTest() {
 
     @Test
     fun staffLogsInAndMainShowsWhoIsLoggedIn() {
-        logIn(staff = false)
-        val activity = Robolectric.buildActivity(LoginStaff::class.java).setup().get()
-        activity.findViewById<EditText>(R.id.edtUsername).setText("thandi")
-        activity.findViewById<EditText>(R.id.edtPin).setText("2468")
-        activity.click(R.id.btnLogin)
+        val activity = loginStaff("2468")
         waitFor { activity.isFinishing }
         assertEquals(State.staff!!.JWT, prefs.getString(Config.USER_TOKEN, null))
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
@@ -72,11 +77,7 @@ class LoginTest : AppTest() {
 
     @Test
     fun wrongPinShowsTheServersMessage() {
-        logIn(staff = false)
-        val activity = Robolectric.buildActivity(LoginStaff::class.java).setup().get()
-        activity.findViewById<EditText>(R.id.edtUsername).setText("thandi")
-        activity.findViewById<EditText>(R.id.edtPin).setText("0000")
-        activity.click(R.id.btnLogin)
+        val activity = loginStaff("0000")
         val feedback = activity.findViewById<TextView>(R.id.txtFeedback)
         waitFor { activity.findViewById<TextView>(R.id.btnLogin).isEnabled }
         assertEquals("Invalid username or PIN for this site", feedback.text.toString())
