@@ -7,6 +7,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.Looper
 import android.view.View
+import android.widget.Spinner
 import okhttp3.MultipartBody
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -21,6 +22,7 @@ import za.co.pelvazo.selfhosted.app.state.Staff
 import za.co.pelvazo.selfhosted.app.tasks.BackgroundTasks
 import za.co.pelvazo.selfhosted.stubs.StubServer
 import java.io.ByteArrayOutputStream
+import java.time.Duration
 
 /** What the tests share: the stand-in server the app is pointed at, a fresh State, and waiting. */
 @RunWith(RobolectricTestRunner::class)
@@ -76,6 +78,12 @@ abstract class AppTest {
     fun Activity.click(id: Int) {
         findViewById<View>(id).performClick()
         idle()
+    }
+
+    /** Chooses the item as a user would: the app hears of it after the next layout pass. */
+    fun Spinner.choose(item: String) {
+        setSelection((0 until adapter.count).first { adapter.getItem(it) == item }, false)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
     }
 
     /** Answers the activity this one started for a result, as Android would. */

@@ -1,7 +1,6 @@
 package za.co.pelvazo.selfhosted.app.access
 
 import android.content.Intent
-import android.os.Looper
 import android.view.View
 import android.widget.Spinner
 import android.widget.TextView
@@ -9,26 +8,18 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.robolectric.Robolectric
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import za.co.pelvazo.selfhosted.app.AppTest
 import za.co.pelvazo.selfhosted.app.MainActivity
 import za.co.pelvazo.selfhosted.app.R
 import za.co.pelvazo.selfhosted.app.ui.views.Result
 import java.io.File
-import java.time.Duration
 
 class PersonAccessTest : AppTest() {
     private val idCard = "DLAMINI|SIPHO JOHN|M|RSA|8001015009087|01 JAN 1980|RSA|Citizen|10 MAR 2019|"
 
     private fun CheckInPerson.spinner(id: Int): Spinner = findViewById<Spinner>(id).also { spinner ->
         waitFor { spinner.adapter != null }
-    }
-
-    private fun Spinner.choose(item: String) {
-        setSelection((0 until adapter.count).first { adapter.getItem(it) == item }, false)
-        // the selection is reported after the next layout pass
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
     }
 
     private fun checkInPerson(): CheckInPerson {

@@ -2,7 +2,6 @@ package za.co.pelvazo.selfhosted.app.access
 
 import android.content.Intent
 import android.graphics.Color
-import android.os.Looper
 import android.view.View
 import android.widget.ImageView
 import android.widget.Spinner
@@ -13,7 +12,6 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import za.co.pelvazo.selfhosted.app.AppTest
 import za.co.pelvazo.selfhosted.app.R
@@ -21,16 +19,9 @@ import za.co.pelvazo.selfhosted.app.state.Device
 import za.co.pelvazo.selfhosted.app.State
 import za.co.pelvazo.selfhosted.app.ui.views.Result
 import java.io.File
-import java.time.Duration
 
 class VehicleAccessTest : AppTest() {
     private fun media(name: String) = File(app.filesDir, name).apply { writeBytes(ByteArray(100) { it.toByte() }) }
-
-    private fun Spinner.choose(item: String) {
-        for (i in 0 until adapter.count) if (adapter.getItem(i) == item) setSelection(i, false)
-        // the selection is reported after the next layout pass
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-    }
 
     @Test
     fun checksInWithScansReasonDestinationAndMedia() {

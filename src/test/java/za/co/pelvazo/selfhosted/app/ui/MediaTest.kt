@@ -29,6 +29,10 @@ import java.time.Duration
 class MediaTest : AppTest() {
     private fun idleFor(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
 
+    /** The file the activity told its recorder to write. */
+    private fun recordedFile(activity: Activity, field: String) =
+        activity.javaClass.getDeclaredField(field).apply { isAccessible = true }.get(activity) as File
+
     private fun confirm() {
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         idle()
@@ -62,7 +66,7 @@ class MediaTest : AppTest() {
         activity.click(R.id.btnRecord)
         assertEquals("Recording…", status.text.toString())
         // the microphone's recording, written where the recorder was pointed
-        val file = activity.javaClass.getDeclaredField("file").apply { isAccessible = true }.get(activity) as File
+        val file = recordedFile(activity, "file")
         file.writeBytes(ByteArray(300))
         activity.click(R.id.btnStop)
         assertEquals("Recording stopped", status.text.toString())
@@ -78,7 +82,7 @@ class MediaTest : AppTest() {
 
         val leaving = Robolectric.buildActivity(RecordVoiceNote::class.java).setup().get()
         leaving.click(R.id.btnRecord)
-        val recorded = leaving.javaClass.getDeclaredField("file").apply { isAccessible = true }.get(leaving) as File
+        val recorded = recordedFile(leaving, "file")
         recorded.writeBytes(ByteArray(300))
         leaving.click(R.id.btnExit)
         confirm()
@@ -109,7 +113,7 @@ class MediaTest : AppTest() {
         val cancelled = Robolectric.buildActivity(RecordVideo::class.java).setup().get()
         cancelled.click(R.id.btnRecord)
         idleFor(1000)
-        val subtitle = cancelled.javaClass.getDeclaredField("fileSubtitle").apply { isAccessible = true }.get(cancelled) as File
+        val subtitle = recordedFile(cancelled, "fileSubtitle")
         assertTrue(subtitle.exists())
         cancelled.click(R.id.btnCancel)
         confirm()
