@@ -518,6 +518,7 @@ class CheckOutVehicle: AppCompatActivity() {
             })
         } else {
             Toast.makeText(this, "Please scan ID and vehicle", Toast.LENGTH_LONG).show()
+            btnSubmit.visibility = View.VISIBLE
         }
     }
 

@@ -88,9 +88,12 @@ class VehicleAccessTest : AppTest() {
     }
 
     @Test
-    fun checkOutOfAVehicleNeverCheckedInShowsTheServersMessage() {
+    fun checkOutNeedsBothScansThenShowsTheServersMessageForAVehicleNeverCheckedIn() {
         logIn()
         val activity = Robolectric.buildActivity(CheckOutVehicle::class.java).setup().get()
+        activity.click(R.id.btnSubmit)
+        assertEquals("Please scan ID and vehicle", ShadowToast.getTextOfLatestToast())
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.btnSubmit).visibility)
         activity.click(R.id.btnScanID)
         activity.answer(Intent().putExtra("barcode", "8001015009087").putExtra("barcodeBytes", "8001015009087".toByteArray()))
         activity.click(R.id.btnScanVehicle)
