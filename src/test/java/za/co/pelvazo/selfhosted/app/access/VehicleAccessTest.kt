@@ -1,5 +1,6 @@
 package za.co.pelvazo.selfhosted.app.access
 
+import android.app.Activity
 import android.content.Intent
 import android.graphics.Color
 import android.view.View
@@ -22,6 +23,18 @@ import java.io.File
 
 class VehicleAccessTest : AppTest() {
     private fun media(name: String) = File(app.filesDir, name).apply { writeBytes(ByteArray(100) { it.toByte() }) }
+
+    /** Submit before any scan: the toast, and Submit shown again; then both scans and Submit once more. */
+    private fun Activity.submitBeforeAndAfterScans(disc: String) {
+        click(R.id.btnSubmit)
+        assertEquals("Please scan ID and vehicle", ShadowToast.getTextOfLatestToast())
+        assertEquals(View.VISIBLE, findViewById<View>(R.id.btnSubmit).visibility)
+        click(R.id.btnScanID)
+        answer(Intent().putExtra("barcode", "8001015009087").putExtra("barcodeBytes", "8001015009087".toByteArray()))
+        click(R.id.btnScanVehicle)
+        answer(Intent().putExtra("barcode", disc))
+        click(R.id.btnSubmit)
+    }
 
     @Test
     fun checksInWithScansReasonDestinationAndMedia() {
@@ -90,15 +103,8 @@ class VehicleAccessTest : AppTest() {
     @Test
     fun checkOutNeedsBothScansThenShowsTheServersMessageForAVehicleNeverCheckedIn() {
         logIn()
-        val activity = Robolectric.buildActivity(CheckOutVehicle::class.java).setup().get()
-        activity.click(R.id.btnSubmit)
-        assertEquals("Please scan ID and vehicle", ShadowToast.getTextOfLatestToast())
-        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.btnSubmit).visibility)
-        activity.click(R.id.btnScanID)
-        activity.answer(Intent().putExtra("barcode", "8001015009087").putExtra("barcodeBytes", "8001015009087".toByteArray()))
-        activity.click(R.id.btnScanVehicle)
-        activity.answer(Intent().putExtra("barcode", vehicleDisc.replace("CA123456", "GP999999")))
-        activity.click(R.id.btnSubmit)
+        Robolectric.buildActivity(CheckOutVehicle::class.java).setup().get()
+            .submitBeforeAndAfterScans(vehicleDisc.replace("CA123456", "GP999999"))
         val result = started(Result::class.java)
         assertEquals("error", result.getStringExtra("state"))
         assertEquals("No open check-in for GP999999", result.getStringExtra("messageDetails"))
@@ -108,14 +114,7 @@ class VehicleAccessTest : AppTest() {
     fun submitNeedsBothScansThenAReason() {
         logIn()
         val activity = Robolectric.buildActivity(CheckInVehicle::class.java).setup().get()
-        activity.click(R.id.btnSubmit)
-        assertEquals("Please scan ID and vehicle", ShadowToast.getTextOfLatestToast())
-        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.btnSubmit).visibility)
-        activity.click(R.id.btnScanID)
-        activity.answer(Intent().putExtra("barcode", "8001015009087").putExtra("barcodeBytes", "8001015009087".toByteArray()))
-        activity.click(R.id.btnScanVehicle)
-        activity.answer(Intent().putExtra("barcode", vehicleDisc))
-        activity.click(R.id.btnSubmit)
+        activity.submitBeforeAndAfterScans(vehicleDisc)
         assertEquals("Please select a reason for entry", ShadowToast.getTextOfLatestToast())
         assertFalse(activity.isFinishing)
     }
