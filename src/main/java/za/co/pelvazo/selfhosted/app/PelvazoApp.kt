@@ -8,11 +8,16 @@ import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.Drawable
 import android.util.Log
 import androidx.core.content.res.ResourcesCompat
+import com.android.volley.RequestQueue
+import com.android.volley.toolbox.Volley
 import java.io.File
 import java.io.FileOutputStream
 import za.co.pelvazo.selfhosted.app.helper.Util
 
 class PelvazoApp : Application() {
+
+    /** One Volley queue for the whole app, so its dispatcher threads are started once. */
+    val requestQueue: RequestQueue by lazy { Volley.newRequestQueue(this) }
 
     override fun attachBaseContext(base: Context) {
         super.attachBaseContext(base)

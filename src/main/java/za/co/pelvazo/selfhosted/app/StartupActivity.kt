@@ -23,6 +23,9 @@ class StartupActivity : AppCompatActivity() {
         const val PERMISSIONS_REQUEST_CODE = 1
     }
 
+    /** Asked once per screen: a denial brings onResume back, and asking again would loop. */
+    private var permissionsRequested = false
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_startup_acitivity)
@@ -95,8 +98,10 @@ class StartupActivity : AppCompatActivity() {
         if (!allPermissionsGranted) {
             Log.e(Config.TAG, "Not all permissions granted")
             // The literal 1 equals PERMISSIONS_REQUEST_CODE.
-            ActivityCompat.requestPermissions(this, permissions, 1)// PERMISSIONS_REQUEST_CODE
-
+            if (!permissionsRequested) {
+                permissionsRequested = true
+                ActivityCompat.requestPermissions(this, permissions, 1)// PERMISSIONS_REQUEST_CODE
+            }
         }
         else {
             // STARTED is set only once every permission is granted, right before the service

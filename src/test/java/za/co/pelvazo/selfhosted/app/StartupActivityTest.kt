@@ -3,7 +3,9 @@ package za.co.pelvazo.selfhosted.app
 import android.graphics.drawable.BitmapDrawable
 import android.widget.ImageView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
@@ -26,6 +28,20 @@ class StartupActivityTest : AppTest() {
         assertEquals(LoginDevice::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
         assertTrue(activity.isFinishing)
         assertEquals("Please login", app.getString(R.string.please_login))
+    }
+
+    @Test
+    fun permissionsAreAskedForOnceThenStartsWhenGrantedOnReturn() {
+        val controller = Robolectric.buildActivity(StartupActivity::class.java).setup()
+        val request = shadowOf(controller.get()).lastRequestedPermission
+        assertNotNull(request)
+        // denied: the answer resumes the screen, which asks no more
+        controller.pause().resume()
+        assertSame(request, shadowOf(controller.get()).lastRequestedPermission)
+        // granted in the settings, then back
+        grantAll()
+        controller.pause().resume()
+        assertEquals(LoginDevice::class.java.name, shadowOf(controller.get()).nextStartedActivity.component!!.className)
     }
 
     @Test

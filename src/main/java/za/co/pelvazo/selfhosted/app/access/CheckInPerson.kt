@@ -101,6 +101,7 @@ class CheckInPerson : AppCompatActivity() {
 
     private var videoFile: String? = null
     private var videoSubtitleFile: String? = null
+    private var idPhotoTmpFile: String? = null
 
     private var selectedAccessReason: AccessReason? = null
     private var selectedAccessDestination: AccessDestination? = null
@@ -350,7 +351,7 @@ class CheckInPerson : AppCompatActivity() {
     }
 
     private fun deleteMedia() {
-        (listOfNotNull(voiceNoteFile, videoFile, videoSubtitleFile) + photos).forEach {
+        (listOfNotNull(voiceNoteFile, videoFile, videoSubtitleFile, idPhotoTmpFile) + photos).forEach {
             val file = File(it)
             if (file.exists()) {
                 if (file.delete()) {
@@ -423,9 +424,8 @@ class CheckInPerson : AppCompatActivity() {
         if (visitorId?.photo != null) {
             // The ID bitmap exists only in memory, so it is written to a cache temp file.
             val idPhotoFile = File.createTempFile("id_photo", ".jpg", cacheDir)
-            val outStream = FileOutputStream(idPhotoFile)
-            visitorId?.photo?.compress(Bitmap.CompressFormat.JPEG, 100, outStream)
-            outStream.close()
+            idPhotoTmpFile = idPhotoFile.absolutePath
+            FileOutputStream(idPhotoFile).use { visitorId?.photo?.compress(Bitmap.CompressFormat.JPEG, 100, it) }
             val idPhotoRequestFile = idPhotoFile.asRequestBody("image/jpeg".toMediaTypeOrNull())
             requestBodyBuilder.addFormDataPart("id_photo", idPhotoFile.name, idPhotoRequestFile)
         }

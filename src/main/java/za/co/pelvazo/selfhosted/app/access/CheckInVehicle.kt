@@ -118,6 +118,7 @@ class CheckInVehicle : AppCompatActivity() {
 
     private var videoFile: String? = null
     private var videoSubtitleFile: String? = null
+    private var idPhotoTmpFile: String? = null
 
     private var selectedAccessReason: AccessReason? = null
     private var selectedAccessDestination: AccessDestination? = null
@@ -318,15 +319,18 @@ class CheckInVehicle : AppCompatActivity() {
             return
         }
 
-        // Stored before isValid is checked, and submitCheckIn only requires it to be non-null. The
-        // summary is shown only when isValid is true.
-        vehicle = SAVehicleLicense(barcodeString)
+        // Only a licence that passes isValid replaces the stored vehicle, so the vehicle that
+        // submitCheckIn sends is always the one whose summary is shown.
+        vehicle = SAVehicleLicense(barcodeString).takeIf { it.isValid } ?: vehicle
         if (vehicle?.isValid == true) {
             edtVehicle.text = vehicle!!.summary
             // Red text relies on the summary containing the exact word "Expired".
             if (edtVehicle.text.contains("Expired")) {
                 // turn the vehicle text red
                 edtVehicle.setTextColor(Color.RED)
+            } else {
+                // a text view's default colour, for a disc scanned after an expired one
+                edtVehicle.setTextColor(TextView(this).textColors)
             }
         }
     }
@@ -488,6 +492,7 @@ class CheckInVehicle : AppCompatActivity() {
      * does no harm.
      */
     private fun deleteMedia() {
+        idPhotoTmpFile?.let { File(it).delete() }
         voiceNoteFile?.let {
             val file = File(it)
             if (file.exists()) {
@@ -606,9 +611,8 @@ class CheckInVehicle : AppCompatActivity() {
             // The ID bitmap exists only in memory. It is written as a quality-100 JPEG to a cache
             // temp file so it can be sent as a file part.
             val idPhotoFile = File.createTempFile("id_photo", ".jpg", cacheDir)
-            val outStream = FileOutputStream(idPhotoFile)
-            visitorId?.photo?.compress(Bitmap.CompressFormat.JPEG, 100, outStream)
-            outStream.close()
+            idPhotoTmpFile = idPhotoFile.absolutePath
+            FileOutputStream(idPhotoFile).use { visitorId?.photo?.compress(Bitmap.CompressFormat.JPEG, 100, it) }
             val idPhotoRequestFile = idPhotoFile.asRequestBody("image/jpeg".toMediaTypeOrNull())
             requestBodyBuilder.addFormDataPart("id_photo", idPhotoFile.name, idPhotoRequestFile)
         }

@@ -53,6 +53,7 @@ class CheckOutPerson : AppCompatActivity() {
     private lateinit var recordVideoLauncher: ActivityResultLauncher<Intent>
     private var videoFile: String? = null
     private var videoSubtitleFile: String? = null
+    private var idPhotoTmpFile: String? = null
     private var photoCount = 0
     private lateinit var btnRecordVideo: Button
     private lateinit var btnRecordVoiceNote: Button
@@ -115,13 +116,13 @@ class CheckOutPerson : AppCompatActivity() {
                 } else {
                     imgIdPhoto.visibility = View.GONE
                 }
-                btnScanID.isEnabled = true
             }
+            btnScanID.isEnabled = true
         }
 
         btnScanID.setOnClickListener {
             // Disabled so a second tap cannot launch the scanner twice; it is re-enabled in the
-            // scan result handler.
+            // scan result handler, whatever the result.
             btnScanID.isEnabled = false
             val scan = Intent(this, ScanWrapper::class.java)
             barcodeLauncher.launch(scan)
@@ -270,9 +271,8 @@ class CheckOutPerson : AppCompatActivity() {
                     // The ID photo exists only as a Bitmap, so it is written to a temp JPEG in
                     // cacheDir at full quality to give asRequestBody a file.
                     val file = File.createTempFile("id_photo", ".jpg", cacheDir)
-                    val fos = FileOutputStream(file)
-                    visitorId?.photo?.compress(Bitmap.CompressFormat.JPEG, 100, fos)
-                    fos.close()
+                    idPhotoTmpFile = file.absolutePath
+                    FileOutputStream(file).use { visitorId?.photo?.compress(Bitmap.CompressFormat.JPEG, 100, it) }
                     val idPhoto =
                         file.asRequestBody("image/jpeg".toMediaTypeOrNull())
                     addFormDataPart("id_photo", file.name, idPhoto)
@@ -407,6 +407,7 @@ class CheckOutPerson : AppCompatActivity() {
      * files that are still present.
      */
     private fun deleteMedia() {
+        idPhotoTmpFile?.let { File(it).delete() }
         // Delete the voice note file if it exists
         voiceNoteFile?.let {
             val file = File(it)

@@ -84,6 +84,7 @@ class CheckOutVehicle: AppCompatActivity() {
     private var voiceNoteFile: String? = null
     private var videoFile: String? = null
     private var videoSubtitleFile: String? = null
+    private var idPhotoTmpFile: String? = null
     private val vacOutStarted = Instant.now().toString()
 
     /**
@@ -262,22 +263,25 @@ class CheckOutVehicle: AppCompatActivity() {
     }
 
     /**
-     * Only barcodes that start with '%' are decoded. Anything else leaves the current vehicle
-     * unchanged.
+     * Only barcodes that start with '%' are decoded. Anything else, or a licence that is not
+     * valid, leaves the current vehicle unchanged.
      */
     private fun handleVehicleScan(barcodeString: String) {
         // Check if the barcode string is not empty and starts with "%"
         if (barcodeString.isNotEmpty() && barcodeString.startsWith('%')) {
             // Decode the vehicle license barcode
-            vehicle = SAVehicleLicense(barcodeString)
-            // vehicle is replaced before isValid() is checked, and submitCheckOut only tests it
-            // for null. The summary text is shown only when the licence is valid.
+            // Only a licence that passes isValid replaces the vehicle, so the vehicle that
+            // submitCheckOut sends is always the one whose summary is shown.
+            vehicle = SAVehicleLicense(barcodeString).takeIf { it.isValid } ?: vehicle
             if (vehicle != null) {
                 if (vehicle!!.isValid) {
                     edtVehicle.text = vehicle!!.summary
                     // The red colour depends on the summary text containing "Expired".
                     if (edtVehicle.text.contains("Expired")) {
                         edtVehicle.setTextColor(Color.RED)
+                    } else {
+                        // a text view's default colour, for a disc scanned after an expired one
+                        edtVehicle.setTextColor(TextView(this).textColors)
                     }
                 }
             }
@@ -308,6 +312,7 @@ class CheckOutVehicle: AppCompatActivity() {
      * the remaining deletes. The stored paths are not cleared.
      */
     private fun deleteMedia() {
+        idPhotoTmpFile?.let { File(it).delete() }
         if (voiceNoteFile != null) {
             val file = File(voiceNoteFile!!)
             if (file.exists()) {
@@ -408,9 +413,8 @@ class CheckOutVehicle: AppCompatActivity() {
                 // The decoded ID bitmap has no file of its own, so it is written to a temporary
                 // JPEG in cacheDir at quality 100 before it is uploaded.
                 val idTmpFile = File.createTempFile("id_photo", ".jpg", cacheDir)
-                val fos = FileOutputStream(idTmpFile)
-                visitorId!!.photo!!.compress(Bitmap.CompressFormat.JPEG, 100, fos) // Compress and save the bitmap
-                fos.close()
+                idPhotoTmpFile = idTmpFile.absolutePath
+                FileOutputStream(idTmpFile).use { visitorId!!.photo!!.compress(Bitmap.CompressFormat.JPEG, 100, it) }
                 val idPhotoRequestBody = idTmpFile.asRequestBody("image/jpeg".toMediaTypeOrNull())
                 requestBodyBuilder.addFormDataPart("id_photo", idTmpFile.name, idPhotoRequestBody)
             }

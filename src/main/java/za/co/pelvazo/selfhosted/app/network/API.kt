@@ -9,10 +9,10 @@ import com.android.volley.TimeoutError
 import com.android.volley.VolleyError
 import com.android.volley.toolbox.JsonObjectRequest
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 import org.json.JSONException
 import org.json.JSONObject
 import za.co.pelvazo.selfhosted.app.Config
+import za.co.pelvazo.selfhosted.app.PelvazoApp
 import za.co.pelvazo.selfhosted.app.State
 import java.util.HashMap
 
@@ -26,7 +26,7 @@ class API {
             return
         }
 
-        val queue = Volley.newRequestQueue(context)
+        val queue = (context.applicationContext as PelvazoApp).requestQueue
 
         val url = "${Config.BASE_URL}api/device/device-locations"
 
@@ -94,7 +94,7 @@ class API {
             }
         }
 
-        val requestQueue: RequestQueue = Volley.newRequestQueue(context)
+        val requestQueue: RequestQueue = (context.applicationContext as PelvazoApp).requestQueue
         requestQueue.add(stringRequest)
 
     }

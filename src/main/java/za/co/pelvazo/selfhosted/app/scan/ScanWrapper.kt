@@ -46,12 +46,12 @@ class ScanWrapper : AppCompatActivity() {
         }
 
         // Exact, case-sensitive match against the model list; any other value, including null,
-        // falls back to ZxingScan.
-        if(State.DEVICE_TYPE in newlandDevices){
+        // falls back to ZxingScan. A recreated wrapper waits for the scanner it already started.
+        if(savedInstanceState == null && State.DEVICE_TYPE in newlandDevices){
             val newlandScan = Intent(this@ScanWrapper, NewlandScan::class.java)
             activityResultLauncher.launch(newlandScan)
 
-        }else{
+        }else if(savedInstanceState == null){
             val zxingScan = Intent(this@ScanWrapper, ZxingScan::class.java)
             activityResultLauncher.launch(zxingScan)
 

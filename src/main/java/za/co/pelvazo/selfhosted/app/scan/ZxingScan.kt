@@ -52,9 +52,9 @@ class ZxingScan : AppCompatActivity() {
 
         //SETUP THE Zxing SCANNER
         val intentIntegrator = IntentIntegrator(this)
-        // Launched from onCreate, so every time the activity is recreated a new scan starts.
+        // Launched from onCreate once; a recreated activity waits for the scan already open.
         val scanIntent = intentIntegrator.createScanIntent()
-        barcodeLauncher.launch(scanIntent)
+        if (savedInstanceState == null) barcodeLauncher.launch(scanIntent)
         txtMessage.text = getString(R.string.scanning)
 
         btnExit.setOnClickListener {

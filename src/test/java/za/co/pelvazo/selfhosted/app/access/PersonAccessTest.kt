@@ -1,11 +1,13 @@
 package za.co.pelvazo.selfhosted.app.access
 
+import android.app.Activity
 import android.content.Intent
 import android.view.View
 import android.widget.Spinner
 import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.shadows.ShadowToast
@@ -60,6 +62,10 @@ class PersonAccessTest : AppTest() {
         assertEquals(mapOf("photos[0]" to 64), log.files)
 
         val checkOut = Robolectric.buildActivity(CheckOutPerson::class.java).setup().get()
+        // a scan backed out of leaves the button to scan again
+        checkOut.click(R.id.btnScanID)
+        checkOut.answer(null, Activity.RESULT_CANCELED)
+        assertTrue(checkOut.findViewById<View>(R.id.btnScanID).isEnabled)
         checkOut.click(R.id.btnScanID)
         checkOut.answer(Intent().putExtra("barcode", idCard).putExtra("barcodeBytes", idCard.toByteArray()))
         checkOut.click(R.id.btnSubmit)

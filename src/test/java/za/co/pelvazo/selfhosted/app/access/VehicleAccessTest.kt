@@ -55,6 +55,9 @@ class VehicleAccessTest : AppTest() {
         activity.click(R.id.btnScanVehicle)
         activity.answer(Intent().putExtra("barcode", vehicleDisc))
         assertEquals("CA123456 \nWhite TOYOTA COROLLA", activity.findViewById<TextView>(R.id.edtVehicle).text.toString())
+        // a disc that is not valid keeps the vehicle shown, and that one is sent
+        activity.click(R.id.btnScanVehicle)
+        activity.answer(Intent().putExtra("barcode", "%XX1%"))
         reason.choose("Delivery")
         destination.choose("Warehouse")
         activity.click(R.id.btnTakePhoto)
@@ -88,16 +91,23 @@ class VehicleAccessTest : AppTest() {
         vehicleCheckedIn("CA123456")
         val activity = Robolectric.buildActivity(CheckOutVehicle::class.java).setup().get()
         activity.click(R.id.btnScanID)
-        activity.answer(Intent().putExtra("barcode", "8001015009087").putExtra("barcodeBytes", "8001015009087".toByteArray()))
+        val scan = licenceScan("S", "DLAMINI", "M", "8001015009087", "31/12/2030", "CERT42")
+        activity.answer(Intent().putExtra("barcode", String(scan, Charsets.ISO_8859_1)).putExtra("barcodeBytes", scan))
         activity.click(R.id.btnScanVehicle)
         activity.answer(Intent().putExtra("barcode", vehicleDisc.replace("2030-03-31", "2020-03-31")))
         val vehicle = activity.findViewById<TextView>(R.id.edtVehicle)
         assertEquals("CA123456 (Disk Expired)\nWhite TOYOTA COROLLA", vehicle.text.toString())
         assertEquals(Color.RED, vehicle.currentTextColor)
+        // a disc that is not valid keeps the vehicle shown, and that one is sent
+        activity.click(R.id.btnScanVehicle)
+        activity.answer(Intent().putExtra("barcode", "%XX1%"))
 
         activity.click(R.id.btnSubmit)
         assertEquals("Check Out Successful", started(Result::class.java).getStringExtra("message"))
         assertEquals("CA123456", server.vehicleCheckouts.last().json["registration"].asString)
+        assertTrue(server.vehicleCheckouts.last().files.containsKey("id_photo"))
+        // the ID photo's temporary copy is gone once the server has it
+        waitFor { app.cacheDir.list()!!.none { it.startsWith("id_photo") } }
     }
 
     @Test

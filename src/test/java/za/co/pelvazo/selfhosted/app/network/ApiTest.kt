@@ -1,5 +1,6 @@
 package za.co.pelvazo.selfhosted.app.network
 
+import com.android.volley.NetworkDispatcher
 import com.android.volley.NetworkResponse
 import com.android.volley.TimeoutError
 import com.android.volley.VolleyError
@@ -17,6 +18,18 @@ class ApiTest : AppTest() {
     }
 
     private fun response(status: Int, body: String) = VolleyError(NetworkResponse(status, body.toByteArray(), false, 0, emptyList()))
+
+    @Test
+    fun locationReportsShareOneRequestQueue() {
+        logIn()
+        fun dispatchers() = Thread.getAllStackTraces().keys.count { it is NetworkDispatcher }
+        val before = server.locations.size
+        API().sendLocation(app)
+        val threads = dispatchers()
+        API().sendLocation(app)
+        waitFor { server.locations.size == before + 2 }
+        assertEquals(threads, dispatchers())
+    }
 
     @Test
     fun decodeErrorMapsStatusTimeoutAndBody() {

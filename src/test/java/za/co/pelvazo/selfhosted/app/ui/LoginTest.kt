@@ -2,7 +2,9 @@ package za.co.pelvazo.selfhosted.app.ui
 
 import android.Manifest
 import android.content.Context
+import android.content.pm.PackageManager
 import android.telephony.TelephonyManager
+import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import org.junit.Assert.assertEquals
@@ -64,6 +66,16 @@ class LoginTest : AppTest() {
         started(MainActivity::class.java)
         assertEquals("Main Gate", State.device!!.name)
         assertTrue(server.requests.contains("POST /api/auth/device-auto-login"))
+    }
+
+    @Test
+    fun phoneStateGrantedAtThePromptReadsTheImeiAndKeepsItsLogin() {
+        shadowOf(app.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager).setImei(IMEI)
+        val activity = Robolectric.buildActivity(LoginDevice::class.java).setup().get()
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE)
+        activity.onRequestPermissionsResult(1, arrayOf(Manifest.permission.READ_PHONE_STATE), intArrayOf(PackageManager.PERMISSION_GRANTED))
+        assertEquals(IMEI, State.IMEI)
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.btnUseIMEI).visibility)
     }
 
     @Test

@@ -20,7 +20,6 @@ import androidx.core.content.ContextCompat
 import com.android.volley.Request
 import com.android.volley.Response
 import com.android.volley.toolbox.JsonObjectRequest
-import com.android.volley.toolbox.Volley
 
 import java.math.BigInteger
 import java.security.MessageDigest
@@ -30,6 +29,7 @@ import org.json.JSONObject
 
 import za.co.pelvazo.selfhosted.app.Config
 import za.co.pelvazo.selfhosted.app.MainActivity
+import za.co.pelvazo.selfhosted.app.PelvazoApp
 import za.co.pelvazo.selfhosted.app.R
 import za.co.pelvazo.selfhosted.app.State
 import za.co.pelvazo.selfhosted.app.helper.Util
@@ -84,7 +84,7 @@ class LoginDevice : AppCompatActivity() {
     }
 
     private fun loginToServer( automatic: Boolean, params: JSONObject) {
-        val queue = Volley.newRequestQueue(this)
+        val queue = (application as PelvazoApp).requestQueue
 
 
         params.put("app_version", State.APP_VERSION)
@@ -193,6 +193,7 @@ class LoginDevice : AppCompatActivity() {
                     "All permissions were granted",
                     Toast.LENGTH_LONG
                 ).show()
+                Util().getIMEI(applicationContext)
                 hideUseIMEIButton()
             } else {
                 Toast.makeText(

@@ -13,12 +13,12 @@ import androidx.appcompat.app.AppCompatActivity
 import com.android.volley.Request
 import com.android.volley.Response
 import com.android.volley.toolbox.JsonObjectRequest
-import com.android.volley.toolbox.Volley
 
 import org.json.JSONException
 import org.json.JSONObject
 
 import za.co.pelvazo.selfhosted.app.Config
+import za.co.pelvazo.selfhosted.app.PelvazoApp
 import za.co.pelvazo.selfhosted.app.R
 import za.co.pelvazo.selfhosted.app.State
 import za.co.pelvazo.selfhosted.app.state.Staff
@@ -39,7 +39,7 @@ class LoginStaff : AppCompatActivity() {
         btnLogin.setOnClickListener {
             txtFeedback.text = getText(R.string.logging_in)
             btnLogin.isEnabled = false
-            val queue = Volley.newRequestQueue(this)
+            val queue = (application as PelvazoApp).requestQueue
             val url =
                 "${Config.BASE_URL}api/auth/staff-login"
 

@@ -16,7 +16,6 @@ import androidx.core.content.ContextCompat
 
 import com.android.volley.Response
 import com.android.volley.toolbox.JsonObjectRequest
-import com.android.volley.toolbox.Volley
 
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -26,6 +25,7 @@ import java.util.Locale
 import org.json.JSONObject
 
 import za.co.pelvazo.selfhosted.app.Config
+import za.co.pelvazo.selfhosted.app.PelvazoApp
 import za.co.pelvazo.selfhosted.app.R
 import za.co.pelvazo.selfhosted.app.State
 
@@ -170,7 +170,7 @@ class Result : AppCompatActivity() {
         }
 
         // Adding request to request queue
-        Volley.newRequestQueue(this).add(jsonObjReq)
+        (application as PelvazoApp).requestQueue.add(jsonObjReq)
 
     }
 }
