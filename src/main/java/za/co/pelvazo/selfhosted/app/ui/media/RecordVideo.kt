@@ -31,7 +31,7 @@ class RecordVideo : AppCompatActivity(), SurfaceHolder.Callback {
      * .srt stay paired.
      */
     private val name = DateFormat.format("yyyyMMddkkmmss", Date()).toString()
-    private val imei = State.device!!.imei
+    private val imei = State.device?.imei
     private val fileNameVideo = "video_" + imei + "_" + name + ".mp4"
     private val fileNameSubtitle = "video_" + imei + "_" + name + ".srt"
     private val btnRecord: Button by lazy {
@@ -111,10 +111,36 @@ class RecordVideo : AppCompatActivity(), SurfaceHolder.Callback {
     }
 
     override fun surfaceDestroyed(holder: SurfaceHolder) {
-        // Release the camera when the surface goes away so it can be opened again later.
+        // Release the camera when the surface goes away so it can be opened again later. While
+        // recording the recorder holds it, and onDestroy releases both.
+        if (mediaRecorder != null) return
         camera?.stopPreview()
         camera?.release()
         camera = null
+    }
+
+    /**
+     * stop() throws when nothing has been recorded yet, or when the recorder already stopped at
+     * its limit; the recorder is released after it either way.
+     */
+    private fun stopRecorder() = try {
+        mediaRecorder!!.stop()
+    } catch (e: RuntimeException) {
+        e.printStackTrace()
+    }
+
+    /** Leaving while recording (Back) ends the recording as Stop does, then frees the camera. */
+    override fun onDestroy() {
+        if (mediaRecorder != null) {
+            stopRecorder()
+            mediaRecorder!!.release()
+            mediaRecorder = null
+            timer?.cancel()
+            timer?.onFinish()
+        }
+        camera?.release()
+        camera = null
+        super.onDestroy()
     }
 
     private val cancelRecording = View.OnClickListener {
@@ -123,8 +149,9 @@ class RecordVideo : AppCompatActivity(), SurfaceHolder.Callback {
             .setMessage("Are you sure you want to leave recording, any recorded video will be deleted?")
             .setPositiveButton("Yes") { dialog, which ->
                 if (recording) {
-                    mediaRecorder!!.stop()
+                    stopRecorder()
                     mediaRecorder!!.release()
+                    mediaRecorder = null
                     timer?.cancel()
                     // cancel() does not invoke onFinish, so it is called here to close the
                     // subtitle writer and re-lock the camera.
@@ -150,7 +177,7 @@ class RecordVideo : AppCompatActivity(), SurfaceHolder.Callback {
         if (recording) {
             btnRecord.isEnabled = false
             try {
-                mediaRecorder!!.stop()
+                stopRecorder()
                 mediaRecorder!!.release()
                 mediaRecorder = null
                 camera?.lock()

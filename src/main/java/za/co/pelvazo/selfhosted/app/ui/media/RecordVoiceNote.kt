@@ -33,6 +33,7 @@ class RecordVoiceNote : AppCompatActivity() {
     private val fileName = "recording_" + System.currentTimeMillis() + ".3gp"
     private var file: File? = null
     private var myAudioRecorder: MediaRecorder? = null
+    private var mediaPlayer: MediaPlayer? = null
 
     public override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -82,7 +83,7 @@ class RecordVoiceNote : AppCompatActivity() {
             btnSave.isEnabled = true
             try {
                 // Stop is also enabled during playback, when no recorder is held. In that case
-                // only the button states change.
+                // the player is released below.
                 if (myAudioRecorder != null) {
                     myAudioRecorder!!.stop()
                     myAudioRecorder!!.release()
@@ -96,18 +97,25 @@ class RecordVoiceNote : AppCompatActivity() {
                 btnSave.isEnabled = true
                 btnPlay.isEnabled = true
                 btnStop.isEnabled = false
+                txtStatus.setText(R.string.recording_stopped)
             } catch (e: Exception) {
                 e.printStackTrace()
+                myAudioRecorder?.release()
+                myAudioRecorder = null
                 txtStatus.setText(R.string.error_recording_voice_note)
+                // The recording is deleted, so there is nothing to save
+                btnSave.isEnabled = false
                 deleteMedia()
             }
-
-            txtStatus.setText(R.string.recording_stopped)
+            // During playback Stop ends it
+            mediaPlayer?.release()
+            mediaPlayer = null
         }
 
         btnPlay.setOnClickListener {
             // A new player is made for each press.
             val m = MediaPlayer()
+            mediaPlayer = m
             try {
                 m.setDataSource(file!!.absolutePath)
                 m.prepare()
@@ -130,6 +138,8 @@ class RecordVoiceNote : AppCompatActivity() {
                     btnPlay.isEnabled = true
                     btnStop.isEnabled = false
                     txtStatus.text = ""
+                    m.release()
+                    mediaPlayer = null
                 }
             } catch (e: IOException) {
                 e.printStackTrace()
@@ -166,6 +176,9 @@ class RecordVoiceNote : AppCompatActivity() {
             .setTitle("Leave Recording?")
             .setMessage("Are you sure you want to leave recording, any recorded audio will be deleted?")
             .setPositiveButton("Yes") { _, _ ->
+                // A recording or playback still running ends here
+                myAudioRecorder?.release()
+                mediaPlayer?.release()
                 deleteMedia()
 
                 // Return RESULT_CANCELED intent.

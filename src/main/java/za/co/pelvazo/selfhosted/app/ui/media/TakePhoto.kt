@@ -6,7 +6,9 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Canvas
 import android.graphics.Color
+import android.graphics.Matrix
 import android.graphics.Paint
+import android.media.ExifInterface
 import android.net.Uri
 import android.os.Bundle
 import android.text.format.DateFormat
@@ -47,8 +49,19 @@ class TakePhoto : AppCompatActivity() {
                     directory
                 )
 
-                // Decode the photo file to a bitmap
-                val bitmap = BitmapFactory.decodeFile(photoFile!!.absolutePath)
+                // Decode the photo file to a bitmap, turned as the phone was held: the camera
+                // records that in the EXIF orientation, which the re-encoded JPEG would drop
+                val degrees = when (ExifInterface(photoFile!!.absolutePath).getAttributeInt(
+                    ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL
+                )) {
+                    ExifInterface.ORIENTATION_ROTATE_90 -> 90f
+                    ExifInterface.ORIENTATION_ROTATE_180 -> 180f
+                    ExifInterface.ORIENTATION_ROTATE_270 -> 270f
+                    else -> 0f
+                }
+                val bitmap = BitmapFactory.decodeFile(photoFile!!.absolutePath).let {
+                    Bitmap.createBitmap(it, 0, 0, it.width, it.height, Matrix().apply { postRotate(degrees) }, true)
+                }
 
                 // Create a mutable copy of the bitmap to add the timestamp
                 val mutableBitmap = bitmap.copy(Bitmap.Config.RGB_565, true)
@@ -96,7 +109,8 @@ class TakePhoto : AppCompatActivity() {
                 setResult(Activity.RESULT_OK, returnIntent)
                 finish()
             } else {
-                // Page has been exited before photo taken
+                // Page has been exited before photo taken: the empty photo file goes
+                photoFile?.delete()
                 // Return RESULT_CANCELED intent.
                 val returnIntent = Intent()
                 setResult(Activity.RESULT_CANCELED, returnIntent)
@@ -107,8 +121,18 @@ class TakePhoto : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
-        // The capture is launched directly from onCreate.
-        takePicture()
+        // The capture is launched directly from onCreate, once: a recreated activity gets the
+        // result of the camera already open, into the photo file it saved.
+        if (savedInstanceState == null) {
+            takePicture()
+        } else {
+            photoFile = savedInstanceState.getString("photoFile")?.let { File(it) }
+        }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("photoFile", photoFile?.absolutePath)
     }
 
     // Function to initiate taking a photo
