@@ -121,20 +121,22 @@ class RecordVideo : AppCompatActivity(), SurfaceHolder.Callback {
 
     /**
      * stop() throws when nothing has been recorded yet, or when the recorder already stopped at
-     * its limit; the recorder is released after it either way.
+     * its limit; the recorder is released and cleared after it either way.
      */
-    private fun stopRecorder() = try {
-        mediaRecorder!!.stop()
-    } catch (e: RuntimeException) {
-        e.printStackTrace()
+    private fun stopAndReleaseRecorder() {
+        try {
+            mediaRecorder!!.stop()
+        } catch (e: RuntimeException) {
+            e.printStackTrace()
+        }
+        mediaRecorder!!.release()
+        mediaRecorder = null
     }
 
     /** Leaving while recording (Back) ends the recording as Stop does, then frees the camera. */
     override fun onDestroy() {
         if (mediaRecorder != null) {
-            stopRecorder()
-            mediaRecorder!!.release()
-            mediaRecorder = null
+            stopAndReleaseRecorder()
             timer?.cancel()
             timer?.onFinish()
         }
@@ -149,9 +151,7 @@ class RecordVideo : AppCompatActivity(), SurfaceHolder.Callback {
             .setMessage("Are you sure you want to leave recording, any recorded video will be deleted?")
             .setPositiveButton("Yes") { dialog, which ->
                 if (recording) {
-                    stopRecorder()
-                    mediaRecorder!!.release()
-                    mediaRecorder = null
+                    stopAndReleaseRecorder()
                     timer?.cancel()
                     // cancel() does not invoke onFinish, so it is called here to close the
                     // subtitle writer and re-lock the camera.
@@ -177,9 +177,7 @@ class RecordVideo : AppCompatActivity(), SurfaceHolder.Callback {
         if (recording) {
             btnRecord.isEnabled = false
             try {
-                stopRecorder()
-                mediaRecorder!!.release()
-                mediaRecorder = null
+                stopAndReleaseRecorder()
                 camera?.lock()
                 timer?.cancel()
                 // Same as on cancel: onFinish must run to close the subtitle writer, which
