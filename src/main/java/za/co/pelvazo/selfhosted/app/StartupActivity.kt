@@ -97,10 +97,9 @@ class StartupActivity : AppCompatActivity() {
         // If permissions are not granted, request them
         if (!allPermissionsGranted) {
             Log.e(Config.TAG, "Not all permissions granted")
-            // The literal 1 equals PERMISSIONS_REQUEST_CODE.
             if (!permissionsRequested) {
                 permissionsRequested = true
-                ActivityCompat.requestPermissions(this, permissions, 1)// PERMISSIONS_REQUEST_CODE
+                ActivityCompat.requestPermissions(this, permissions, PERMISSIONS_REQUEST_CODE)
             }
         }
         else {

@@ -95,7 +95,7 @@ class CheckInPerson : AppCompatActivity() {
 
     private val photos: MutableList<String> = mutableListOf()
     private var photoCount = 0
-    private var maxPhotoCount = 10
+    private var maxPhotoCount = Config.MAX_PHOTOS
 
     private var voiceNoteFile: String? = null
 

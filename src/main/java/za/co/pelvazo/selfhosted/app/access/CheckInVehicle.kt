@@ -112,7 +112,7 @@ class CheckInVehicle : AppCompatActivity() {
     /**
      * Once photoCount reaches this, the photo button is hidden. With 10, the tenth photo hides it.
      */
-    private var maxPhotoCount = 10
+    private var maxPhotoCount = Config.MAX_PHOTOS
 
     private var voiceNoteFile: String? = null
 

@@ -69,7 +69,7 @@ class CheckOutPerson : AppCompatActivity() {
     private lateinit var txtVoiceNoteStatus: TextView
     private lateinit var btnScanID: Button
     private val photos = mutableListOf<String>()
-    private var maxPhotoCount = 10
+    private var maxPhotoCount = Config.MAX_PHOTOS
     /**
      * Captured once when the activity is created and sent as "started_at". Instant.toString gives
      * an ISO-8601 UTC timestamp.

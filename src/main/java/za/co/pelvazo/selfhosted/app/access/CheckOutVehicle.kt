@@ -79,7 +79,7 @@ class CheckOutVehicle: AppCompatActivity() {
     private var vehicle: SAVehicleLicense? = null
     private var visitorId: DecodeIdentificationDocument? = null
     private val photos: MutableList<String> = mutableListOf()
-    private var maxPhotoCount: Int = 10
+    private var maxPhotoCount: Int = Config.MAX_PHOTOS
     private var photoCount: Int = 0
     private var voiceNoteFile: String? = null
     private var videoFile: String? = null

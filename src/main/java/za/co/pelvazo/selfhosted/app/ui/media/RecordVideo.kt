@@ -22,6 +22,7 @@ import java.io.FileOutputStream
 import java.io.IOException
 import java.io.OutputStreamWriter
 import java.util.Date
+import za.co.pelvazo.selfhosted.app.Config
 import za.co.pelvazo.selfhosted.app.R
 import za.co.pelvazo.selfhosted.app.State
 
@@ -55,9 +56,9 @@ class RecordVideo : AppCompatActivity(), SurfaceHolder.Callback {
     private lateinit var fileSubtitle: File
     private var createdDate = ""
     /**
-     * 1 * 60 * 1000 = 60,000 ms, one minute. This caps both the recorder and the countdown.
+     * Config.VIDEO_MAX_MINUTES in ms. This caps both the recorder and the countdown.
      */
-    private val maxMilliSeconds = 1 * 60 * 1000L
+    private val maxMilliSeconds = Config.VIDEO_MAX_MINUTES * 60 * 1000L
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -217,9 +218,9 @@ class RecordVideo : AppCompatActivity(), SurfaceHolder.Callback {
             mediaRecorder!!.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
             mediaRecorder!!.setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
             mediaRecorder!!.setVideoEncoder(MediaRecorder.VideoEncoder.H264)
-            mediaRecorder!!.setVideoSize(1280, 720)
-            mediaRecorder!!.setVideoEncodingBitRate(3000000)
-            mediaRecorder!!.setVideoFrameRate(75)
+            mediaRecorder!!.setVideoSize(Config.RESOLUTION_WIDTH, Config.RESOLUTION_HEIGHT)
+            mediaRecorder!!.setVideoEncodingBitRate(Config.VIDEO_BITRATE)
+            mediaRecorder!!.setVideoFrameRate(Config.VIDEO_FRAME_RATE)
             mediaRecorder!!.setOutputFile(fileVideo.absolutePath)
             // setMaxDuration takes milliseconds as an Int, so this is 60000.
             mediaRecorder!!.setMaxDuration(maxMilliSeconds.toInt())

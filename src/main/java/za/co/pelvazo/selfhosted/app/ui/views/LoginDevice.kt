@@ -111,7 +111,7 @@ class LoginDevice : AppCompatActivity() {
 
                     val prefs = applicationContext.getSharedPreferences("AppPrefs", Context.MODE_PRIVATE)
                     val editor = prefs.edit()
-                    editor.putString("deviceToken", deviceToken)
+                    editor.putString(Config.DEVICE_TOKEN, deviceToken)
                     editor.apply()
 
                     State.device = Device(deviceToken)

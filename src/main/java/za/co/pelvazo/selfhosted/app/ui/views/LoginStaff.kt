@@ -59,7 +59,7 @@ class LoginStaff : AppCompatActivity() {
                     try {
                         val userToken = response.getString("token")
                         if (Config.DEBUG) Log.d("AppLog", "userToken set to: $userToken")
-                        editor.putString("userToken", userToken)
+                        editor.putString(Config.USER_TOKEN, userToken)
                         State.staff = Staff(userToken)
                         editor.apply()
                         finish()
