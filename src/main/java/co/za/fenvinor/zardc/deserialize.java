@@ -12,10 +12,7 @@ public class deserialize {
     private static Bitmap CreateImage(String PackagePath, byte[] ImageData, int IsTopDown) {
         // IsTopDown of 1 maps to false and any other value to true; toBitmap rotates the image 180
         // degrees when the flag is true.
-        Boolean TopDown = new Boolean("true");
-        if (IsTopDown == 1) {
-            TopDown = new Boolean("false");
-        }
+        boolean TopDown = IsTopDown != 1;
         GetPhoto gp = new GetPhoto();
         Bitmap photo = gp.getPhoto(PackagePath, ImageData, TopDown);
         return photo;

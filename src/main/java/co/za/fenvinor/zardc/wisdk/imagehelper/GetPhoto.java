@@ -18,8 +18,7 @@ public class GetPhoto {
             if (ldr == null) {
                 ldr = new WrapperLoader(PackagePath);
             }
-            WiRawImage img = new WiRawImage();
-            img = ldr.decompress(null, imgdata);
+            WiRawImage img = ldr.decompress(null, imgdata);
             bmp = RawBitmap.toBitmap(img, isTopDown);
         } catch (Exception e) {
 

@@ -69,10 +69,7 @@ open class ISO1803DriversLicense(hexString: String) {
     }
     private fun decodeOptionalPersonal(personalData:String){
         val holderDetails = personalData.split("F7".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
-        var genderNumber = ""
-        if (holderDetails[0]!= null){
-            genderNumber = holderDetails[0]
-        }
+        val genderNumber = holderDetails[0]
         Log.d("Pelvazo","genderNumber: $genderNumber")
         gender =  when (genderNumber) {
             "01" -> "Male"

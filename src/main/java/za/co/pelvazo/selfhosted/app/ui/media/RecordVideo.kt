@@ -239,7 +239,7 @@ class RecordVideo : AppCompatActivity(), SurfaceHolder.Callback {
                     duration++
                     // millis to minutes:seconds "%02d:%02d"
                     val millis = millisUntilFinished / 1000
-                    var minutes = java.lang.String.valueOf(millis / 60)
+                    var minutes = (millis / 60).toString()
                     var seconds = "" + millis % 60
 
                     val dateTimeStamp = """
@@ -251,13 +251,13 @@ class RecordVideo : AppCompatActivity(), SurfaceHolder.Callback {
                     if (seconds.length == 1) {
                         seconds = "0$seconds"
                     }
-                    txtDetails?.text = "Max time remaining: $minutes:$seconds"
+                    txtDetails.text = "Max time remaining: $minutes:$seconds"
                     Log.d("Pelvazo", "Max time remaining: $minutes:$seconds")
                     val gpsLat = State.gpsLat
                     val gpsLong = State.gpsLong
                     val name = State.device!!.name
                     val detail =  "$name $dateTimeStamp $gpsLat $gpsLong"
-                    txtOverlay?.text = detail
+                    txtOverlay.text = detail
                     var endSeconds = "0"
                     var endMinutes = "00"
                     var startSeconds = "0"
@@ -308,13 +308,13 @@ class RecordVideo : AppCompatActivity(), SurfaceHolder.Callback {
 
                 override fun onFinish() {
                     subtitleWriter.close()
-                    btnRecord?.setText(R.string.fa_save)
-                    btnRecord?.setTextColor(Color.BLUE)
-                    txtDetails?.text = getString(R.string.click_save_or_exit)
+                    btnRecord.setText(R.string.fa_save)
+                    btnRecord.setTextColor(Color.BLUE)
+                    txtDetails.text = getString(R.string.click_save_or_exit)
                     camera?.lock()
                 }
             }
-            (timer as CountDownTimer).start()
+            timer!!.start()
         }
     }
 }

@@ -173,8 +173,7 @@ class LoginDevice : AppCompatActivity() {
             ActivityCompat.requestPermissions(this, permissions, 1)
         } else {
             // Permissions are already granted
-            val util = Util()
-            util.getIMEI(applicationContext)
+            Util().getIMEI(applicationContext)
             hideUseIMEIButton()
         }
     }
